@@ -1,0 +1,28 @@
+package in.dorledor.novelseeds.welcome;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import in.dorledor.novelseeds.R;
+
+/**
+ * Welcome slide 2 of 3, shown by MyPagerAdapter.
+ */
+public class SliderSecond extends Fragment {
+
+    public static SliderSecond newInstance(String text) {
+        SliderSecond fragment = new SliderSecond();
+        Bundle args = new Bundle();
+        args.putString("msg", text);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_slider_second, container, false);
+    }
+}

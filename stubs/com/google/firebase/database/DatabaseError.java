@@ -1,0 +1,25 @@
+// Stand-in for Firebase Realtime Database's DatabaseError. The in-memory store never cancels a
+// listener, so nothing creates one; it exists for the listeners' onCancelled signature.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final int code;
+    private final String message;
+
+    DatabaseError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException(message);
+    }
+}
