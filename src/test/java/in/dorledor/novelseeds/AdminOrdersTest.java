@@ -29,7 +29,7 @@ public class AdminOrdersTest extends AppTest {
         long now = System.currentTimeMillis();
         order("o1", now - 60000, "Urgent", item("Tomato", "Seed"), item("Urea", "Fertilizer"), item("chilli", "Seed"));
         order("o2", now, null, item("Zinc", "Micro Nutrient"));
-        Activity dash = dashboard();
+        Activity dash = adminDashboard();
         RecyclerView list = list(dash.getWindow().getDecorView(), R.id.recyclerviewAdminOrders);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("From: Dev Patel", rowText(list, 0, R.id.agent_name_admin_order));
@@ -81,7 +81,7 @@ public class AdminOrdersTest extends AppTest {
         long now = System.currentTimeMillis();
         order("o1", now - 60000, "Urgent", item("Urea", "Fertilizer"));
         order("o2", now, null, item("Zinc", "Micro Nutrient"));
-        Activity dash = dashboard();
+        Activity dash = adminDashboard();
         RecyclerView list = list(dash.getWindow().getDecorView(), R.id.recyclerviewAdminOrders);
         rowText(list, 0, R.id.shipment_status_admin_order);
         tapRow(list, 0);
@@ -133,15 +133,4 @@ public class AdminOrdersTest extends AppTest {
         return map("product_uid", name.toLowerCase(), "product_name", name, "product_type", type, "product_quantity", "1 kg", "product_count", "2");
     }
 
-    /** Account Type, then Admin login with the stored credentials: the dashboard. */
-    private static Activity dashboard() {
-        signIn("a1", "Asha Rao", "asha@example.com");
-        put("admin", map("username", "boss", "password", "s3cret"));
-        Activity login = click(start(), R.id.admin_user_role_button_id);
-        type(login, R.id.usernameAdminLoginWrapper, "boss");
-        type(login, R.id.passwordAdminLoginWrapper, "s3cret");
-        login.findViewById(R.id.login_admin_button_id).performClick();
-        later(1);
-        return next(login);
-    }
 }

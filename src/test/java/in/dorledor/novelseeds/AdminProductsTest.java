@@ -57,7 +57,7 @@ public class AdminProductsTest extends AppTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(next(login));
 
-        assertTrue(dashboard() instanceof AdminDashboardActivity);
+        assertTrue(adminDashboard() instanceof AdminDashboardActivity);
         assertEquals("admin", new SessionManager(RuntimeEnvironment.getApplication()).getUserRole());
     }
 
@@ -65,7 +65,7 @@ public class AdminProductsTest extends AppTest {
     public void productsShowLiveInTheirGridsAndPlusOpensAddProduct() {
         put("Seed/s1", product("s1", "Seed", "Tomato", "10 g"));
         put("Fertilizer/f1", product("f1", "Fertilizer", "Urea", "50 kg"));
-        Activity dash = dashboard();
+        Activity dash = adminDashboard();
         RecyclerView seed = list(root(dash), R.id.rvProductsAdminDashSeed);
         RecyclerView ferti = list(root(dash), R.id.rvProductsAdminDashFertilizer);
         assertEquals("Tomato", rowText(seed, 0, R.id.product_name_rvadmin));
@@ -107,7 +107,7 @@ public class AdminProductsTest extends AppTest {
 
     @Test
     public void addedProductIsStoredUnderItsTypeAndShown() {
-        Activity dash = dashboard();
+        Activity dash = adminDashboard();
         click(dash, R.id.fab_add_new_product);
         choose(0);
         Activity add = next(dash);
@@ -172,23 +172,9 @@ public class AdminProductsTest extends AppTest {
         idle();
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     private static Map<String, Object> product(String uid, String type, String name, String quantity) {
         return map("product_uid", uid, "product_type", type, "product_name", name, "product_quantity", quantity, "timestamp", "1700000000000");
     }
 
-    /** Account Type, then Admin login with the stored credentials: the dashboard. */
-    private static Activity dashboard() {
-        signIn("a1", "Asha Rao", "asha@example.com");
-        put("admin", map("username", "boss", "password", "s3cret"));
-        Activity login = click(start(), R.id.admin_user_role_button_id);
-        type(login, R.id.usernameAdminLoginWrapper, "boss");
-        type(login, R.id.passwordAdminLoginWrapper, "s3cret");
-        login.findViewById(R.id.login_admin_button_id).performClick();
-        later(1);
-        return next(login);
-    }
 }

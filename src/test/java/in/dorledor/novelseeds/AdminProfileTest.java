@@ -20,7 +20,7 @@ public class AdminProfileTest extends AppTest {
         put("agents/d1", map("agent_uid", "d1", "agent_name", "Zara Khan", "store_name", "Khan Seeds", "agent_phone", "9000000002", "agent_address", "Nashik", "agent_code", "100"));
         put("agents/d2", map("agent_uid", "d2", "agent_name", "Dev Patel", "agent_phone", "9000000001", "agent_address", "Pune", "agent_code", "300"));
         put("agent_tokens/d1", "tok-d1");
-        Activity dash = dashboard();
+        Activity dash = adminDashboard();
         ((ViewPager) dash.findViewById(R.id.pagerAdminDash)).setCurrentItem(2);
         idle();
         View profile = dash.getWindow().getDecorView();
@@ -51,15 +51,4 @@ public class AdminProfileTest extends AppTest {
         assertEquals("Payment notification sent successfully to Zara Khan", toast());
     }
 
-    /** Account Type, then Admin login with the stored credentials: the dashboard. */
-    private static Activity dashboard() {
-        signIn("a1", "Asha Rao", "asha@example.com");
-        put("admin", map("username", "boss", "password", "s3cret"));
-        Activity login = click(start(), R.id.admin_user_role_button_id);
-        type(login, R.id.usernameAdminLoginWrapper, "boss");
-        type(login, R.id.passwordAdminLoginWrapper, "s3cret");
-        login.findViewById(R.id.login_admin_button_id).performClick();
-        later(1);
-        return next(login);
-    }
 }

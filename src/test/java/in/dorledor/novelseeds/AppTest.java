@@ -116,8 +116,41 @@ public abstract class AppTest {
         }
     }
 
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Account Type, then Admin login with the stored credentials: the admin dashboard. */
+    static Activity adminDashboard() {
+        signIn("a1", "Asha Rao", "asha@example.com");
+        put("admin", map("username", "boss", "password", "s3cret"));
+        Activity login = click(start(), R.id.admin_user_role_button_id);
+        type(login, R.id.usernameAdminLoginWrapper, "boss");
+        type(login, R.id.passwordAdminLoginWrapper, "s3cret");
+        login.findViewById(R.id.login_admin_button_id).performClick();
+        later(1);
+        return next(login);
+    }
+
+    /** Account Type, then Dealer sign-up with the given dealer code: the dealer dashboard. */
+    static Activity dealerDashboard(String code) {
+        signIn("d1", "Ravi Kumar", "ravi@example.com");
+        Activity setup = click(start(), R.id.agent_user_role_button_id);
+        type(setup, R.id.storeNameSetupWrapper, "Kumar Agro");
+        type(setup, R.id.phoneSetupWrapper, "98765");
+        type(setup, R.id.addressSetupWrapper, "Main Road, Pune");
+        type(setup, R.id.agentcodeSetupWrapper, code);
+        click(setup, R.id.save_button_id);
+        later(1);
+        return next(setup);
+    }
+
     static void type(Activity activity, int wrapperId, String text) {
         ((TextInputLayout) activity.findViewById(wrapperId)).getEditText().setText(text);
+    }
+
+    static String field(Activity activity, int wrapperId) {
+        return ((TextInputLayout) activity.findViewById(wrapperId)).getEditText().getText().toString();
     }
 
     static String error(View root, int wrapperId) {

@@ -38,7 +38,7 @@ public class DealerOrderTest extends AppTest {
         product("Micro Nutrient", "m1", "Zinc");
         put("admin_tokens/a1", "admin-token");
         put("agents/d1/myorders/-0", order("-0", "PROCESSING"));
-        Activity dash = dealer("200");
+        Activity dash = dealerDashboard("200");
         assertEquals(View.GONE, dash.findViewById(R.id.llAgentdashSeed).getVisibility());
         RecyclerView fertilizer = list(root(dash), R.id.rvProductsAgentDashFertilizer);
         assertEquals("Urea", rowText(fertilizer, 0, R.id.product_name_rvadmin));
@@ -189,20 +189,4 @@ public class DealerOrderTest extends AppTest {
         put(type + "/" + uid, map("product_uid", uid, "product_type", type, "product_name", name, "product_quantity", "10 kg"));
     }
 
-    /** From the start: a new dealer d1 with the given code, up to the dashboard. */
-    private static Activity dealer(String code) {
-        signIn("d1", "Ravi Kumar", "ravi@example.com");
-        Activity setup = click(start(), R.id.agent_user_role_button_id);
-        type(setup, R.id.storeNameSetupWrapper, "Kumar Agro");
-        type(setup, R.id.phoneSetupWrapper, "98765");
-        type(setup, R.id.addressSetupWrapper, "Main Road, Pune");
-        type(setup, R.id.agentcodeSetupWrapper, code);
-        click(setup, R.id.save_button_id);
-        later(1);
-        return next(setup);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 }

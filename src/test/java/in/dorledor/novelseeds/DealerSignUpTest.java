@@ -51,7 +51,7 @@ public class DealerSignUpTest extends AppTest {
     @Test
     public void dashboardStoresTokenOnceAndSubscribesToTheTopicsOfItsCode() {
         FirebaseMessaging.getInstance().subscribeToTopic("seed"); // left from an earlier dealer
-        dealer("200");
+        dealerDashboard("200");
         assertEquals(FirebaseInstanceId.getInstance().getToken(), read("agent_tokens/d1"));
         assertEquals(topics("fertilizer"), FirebaseMessaging.getInstance().getSubscribedTopics());
         assertTrue(session().isSubscribed());
@@ -63,7 +63,7 @@ public class DealerSignUpTest extends AppTest {
 
     @Test
     public void profileTabShowsDetailsAndItsEditChangesCodeAndTopics() {
-        Activity dash = dealer("300");
+        Activity dash = dealerDashboard("300");
         assertEquals(topics("fertilizer", "seed"), FirebaseMessaging.getInstance().getSubscribedTopics());
         ((ViewPager) dash.findViewById(R.id.pagerAgentDash)).setCurrentItem(2);
         idle();
@@ -91,14 +91,6 @@ public class DealerSignUpTest extends AppTest {
         assertEquals(topics("seed"), FirebaseMessaging.getInstance().getSubscribedTopics());
     }
 
-    /** From the start: a new dealer d1 with the given code, up to the dashboard. */
-    private static Activity dealer(String code) {
-        signIn("d1", "Ravi Kumar", "ravi@example.com");
-        Activity setup = click(start(), R.id.agent_user_role_button_id);
-        fill(setup, "Kumar Agro", code);
-        later(1);
-        return next(setup);
-    }
 
     private static void fill(Activity setup, String store, String code) {
         type(setup, R.id.storeNameSetupWrapper, store);
@@ -106,10 +98,6 @@ public class DealerSignUpTest extends AppTest {
         type(setup, R.id.addressSetupWrapper, "Main Road, Pune");
         type(setup, R.id.agentcodeSetupWrapper, code);
         click(setup, R.id.save_button_id);
-    }
-
-    private static String field(Activity activity, int wrapperId) {
-        return ((android.support.design.widget.TextInputLayout) activity.findViewById(wrapperId)).getEditText().getText().toString();
     }
 
     private static String profile(Activity dash) {
@@ -120,9 +108,6 @@ public class DealerSignUpTest extends AppTest {
         return b.toString();
     }
 
-    private static android.view.View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     private static TreeSet<String> topics(String... names) {
         return new TreeSet<>(Arrays.asList(names));

@@ -23,14 +23,7 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void adminAddingProductsWithNotifyReachesTheDealersOfTheirType() throws Exception {
-        put("admin", map("username", "admin", "password", "secret"));
-        signIn("a1", "Admin", "admin@example.com");
-        Activity login = click(start(), R.id.admin_user_role_button_id);
-        type(login, R.id.usernameAdminLoginWrapper, "admin");
-        type(login, R.id.passwordAdminLoginWrapper, "secret");
-        click(login, R.id.login_admin_button_id);
-        later(1);
-        Activity dash = next(login);
+        Activity dash = adminDashboard();
 
         addProduct(dash, 0, "Wheat", false);
         FcmServer.Message m = messages(1).get(0);

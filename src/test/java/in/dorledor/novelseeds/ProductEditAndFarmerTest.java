@@ -24,17 +24,9 @@ public class ProductEditAndFarmerTest extends AppTest {
 
     @Test
     public void adminEditsASeedQuantityAndDeletesAnotherFromTheGrid() {
-        signIn("a1", "Asha", "asha@example.com");
-        put("admin", map("username", "boss", "password", "pw1"));
         put("Seed/s1", product("s1", "Wheat", "10 kg"));
         put("Seed/s2", product("s2", "Rice", "5 kg"));
-        Activity login = click(start(), R.id.admin_user_role_button_id);
-        type(login, R.id.usernameAdminLoginWrapper, "boss");
-        type(login, R.id.passwordAdminLoginWrapper, "pw1");
-        login.findViewById(R.id.login_admin_button_id).performClick();
-        idle();
-        later(1);
-        Activity dash = next(login);
+        Activity dash = adminDashboard();
         RecyclerView seeds = (RecyclerView) dash.findViewById(R.id.rvProductsAdminDashSeed);
         assertEquals("10 kg", rowText(seeds, 0, R.id.product_quantity_rvadmin));
 
@@ -116,10 +108,6 @@ public class ProductEditAndFarmerTest extends AppTest {
 
     private static Map<String, Object> product(String uid, String name, String quantity) {
         return map("product_uid", uid, "product_type", "Seed", "product_name", name, "product_quantity", quantity);
-    }
-
-    private static String field(Activity activity, int wrapperId) {
-        return ((TextInputLayout) activity.findViewById(wrapperId)).getEditText().getText().toString();
     }
 
     private static void press(Activity activity, int id) {
