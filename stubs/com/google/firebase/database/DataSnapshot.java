@@ -33,20 +33,6 @@ public class DataSnapshot {
         return (T) Values.convert(node, valueType);
     }
 
-    public DataSnapshot child(String path) {
-        List<String> p = Values.split(path);
-        return new DataSnapshot(p.isEmpty() ? key : p.get(p.size() - 1), Values.get(node, p));
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
-    @SuppressWarnings("unchecked")
-    public long getChildrenCount() {
-        return node instanceof Map ? ((Map<String, Object>) node).size() : 0;
-    }
-
     /** The children in key order. */
     @SuppressWarnings("unchecked")
     public Iterable<DataSnapshot> getChildren() {

@@ -75,14 +75,6 @@ public class DatabaseReference {
         return listener;
     }
 
-    public void removeEventListener(ValueEventListener listener) {
-        db.removeListener(listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
-        db.removeListener(listener);
-    }
-
     @Override
     public String toString() {
         return "/" + String.join("/", path);

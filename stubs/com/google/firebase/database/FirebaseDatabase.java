@@ -152,13 +152,6 @@ public class FirebaseDatabase {
         new Handler(Looper.getMainLooper()).post(this::dispatch);
     }
 
-    synchronized void removeListener(Object listener) {
-        for (int i = registrations.size() - 1; i >= 0; i--) {
-            Registration r = registrations.get(i);
-            if (r.value == listener || r.child == listener) registrations.remove(i);
-        }
-    }
-
     private synchronized boolean active(Registration r) {
         return registrations.contains(r);
     }

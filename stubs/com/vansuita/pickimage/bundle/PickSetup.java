@@ -7,7 +7,6 @@ public class PickSetup implements Serializable {
     private String title = "Choose";
     private String cameraButtonText = "Camera";
     private String galleryButtonText = "Gallery";
-    private boolean flip;
 
     public PickSetup setTitle(String title) {
         this.title = title;
@@ -24,9 +23,8 @@ public class PickSetup implements Serializable {
         return this;
     }
 
-    /** Kept only: the stand-in's dialog has no layout to flip. */
+    /** Nothing to do: the stand-in's dialog has no layout to flip. */
     public PickSetup setFlip(boolean flip) {
-        this.flip = flip;
         return this;
     }
 
@@ -40,9 +38,5 @@ public class PickSetup implements Serializable {
 
     public String getGalleryButtonText() {
         return galleryButtonText;
-    }
-
-    public boolean isFlip() {
-        return flip;
     }
 }
