@@ -131,6 +131,8 @@ public class AddProductActivity extends AppCompatActivity implements IPickResult
                         FirebaseNotification.sendNotificationToSeedAgents("New product added in " + prodType, "Open app to see more details...");
                     }else if (checkBoxNotify.isChecked() && prodType.equals("Fertilizer")){
                         FirebaseNotification.sendNotificationToFertilizerAgents("New product added in " + prodType, "Open app to see more details...");
+                    }else if (checkBoxNotify.isChecked() && prodType.equals("Micro Nutrient")){
+                        FirebaseNotification.sendNotificationToFertilizerAgents("New product added in " + prodType, "Open app to see more details...");
                     }
                     Toast.makeText(getApplicationContext(), "Product added successfully!", Toast.LENGTH_SHORT).show();
                     finish();

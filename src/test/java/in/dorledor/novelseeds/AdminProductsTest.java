@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.storage.FirebaseStorage;
@@ -106,32 +107,34 @@ public class AdminProductsTest extends AppTest {
     }
 
     @Test
-    public void addedProductIsStoredUnderItsTypeAndShown() {
+    public void addedProductIsStoredUnderItsTypeAndShown() throws Exception {
         Activity dash = adminDashboard();
         click(dash, R.id.fab_add_new_product);
-        choose(0);
+        choose(2);
         Activity add = next(dash);
+        ((CheckBox) add.findViewById(R.id.checkbox_notify)).setChecked(true);
         add.findViewById(R.id.add_product_button_id).performClick();
         assertEquals("Product name cannot be empty", error(root(add), R.id.ProductNameWrapperAddProduct));
-        type(add, R.id.ProductNameWrapperAddProduct, "Okra");
+        type(add, R.id.ProductNameWrapperAddProduct, "Chelated Zinc 12%");
         add.findViewById(R.id.add_product_button_id).performClick();
         assertEquals("Quantity cannot be empty", error(root(add), R.id.QuantityWrapperAddProduct));
-        type(add, R.id.QuantityWrapperAddProduct, "250 g");
+        type(add, R.id.QuantityWrapperAddProduct, "500 g");
         add.findViewById(R.id.add_product_button_id).performClick();
         idle();
 
-        Map<?, ?> seeds = (Map<?, ?>) read("Seed");
-        assertEquals(1, seeds.size());
-        String key = (String) seeds.keySet().iterator().next();
-        Map<?, ?> p = (Map<?, ?>) seeds.get(key);
+        Map<?, ?> nutrients = (Map<?, ?>) read("Micro Nutrient");
+        assertEquals(1, nutrients.size());
+        String key = (String) nutrients.keySet().iterator().next();
+        Map<?, ?> p = (Map<?, ?>) nutrients.get(key);
         assertEquals(key, p.get("product_uid"));
-        assertEquals("Seed", p.get("product_type"));
-        assertEquals("Okra", p.get("product_name"));
-        assertEquals("250 g", p.get("product_quantity"));
+        assertEquals("Micro Nutrient", p.get("product_type"));
+        assertEquals("Chelated Zinc 12%", p.get("product_name"));
+        assertEquals("500 g", p.get("product_quantity"));
         assertTrue(Math.abs(Long.parseLong((String) p.get("timestamp")) - System.currentTimeMillis()) < 60000);
         assertEquals("Product added successfully!", toast());
         assertTrue(add.isFinishing());
-        assertEquals("Okra", rowText(list(root(dash), R.id.rvProductsAdminDashSeed), 0, R.id.product_name_rvadmin));
+        assertEquals("Chelated Zinc 12%", rowText(list(root(dash), R.id.rvProductsAdminDashNutrient), 0, R.id.product_name_rvadmin));
+        assertEquals("New product added in Micro Nutrient", messages(1).get(0).title);
     }
 
     @Test

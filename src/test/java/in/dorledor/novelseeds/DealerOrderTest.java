@@ -97,10 +97,8 @@ public class DealerOrderTest extends AppTest {
     @Test
     public void homeShowsTheGridsOfTheBusinessTypeAndRefusesEmptyCountsAndCart() {
         product("Seed", "s1", "Wheat");
-        signIn("d1", "Ravi Kumar", "ravi@example.com");
+        Activity dash = dealerDashboard("100");
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setBusinessType("100");
-        Activity dash = launch(AgentDashboardActivity.class, null);
         assertEquals(View.VISIBLE, dash.findViewById(R.id.llAgentdashSeed).getVisibility());
         assertEquals(View.GONE, dash.findViewById(R.id.llAgentdashFertilizer).getVisibility());
         assertEquals(View.GONE, dash.findViewById(R.id.llAgentdashNutrient).getVisibility());
@@ -121,6 +119,14 @@ public class DealerOrderTest extends AppTest {
         rowText(cart, 0, R.id.item_count_cart_card);
         cart.getLayoutManager().findViewByPosition(0).findViewById(R.id.remove_item_from_cart).performClick();
         assertEquals(0, cart.getAdapter().getItemCount());
+        tapRow(seed, 0);
+        answer("2", YES);
+        click(dash, R.id.place_order_button_id);
+        answer("", YES);   // no note: the admin's details say so
+        Order placed = FirebaseDatabase.getInstance().readNow("orders").getChildren().iterator().next().getValue(Order.class);
+        Activity adminDetails = launch(ViewOrderDetailsAdminActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewOrderDetailsAdminActivity.class).putExtra("Order", placed));
+        assertEquals("Extra Note: No extra note", text(root(adminDetails), R.id.additional_note_order_details_admin));
 
         session.setBusinessType("300");
         dash = launch(AgentDashboardActivity.class, null);

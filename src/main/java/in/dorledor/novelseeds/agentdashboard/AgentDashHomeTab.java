@@ -258,7 +258,7 @@ public class AgentDashHomeTab extends Fragment {
         order.setOrder_status("ORDER PLACED");
         order.setAgent_uid(fuser.getUid());
         order.setAgent_name(fuser.getDisplayName());
-        order.setExtra_note(note);
+        order.setExtra_note(note.isEmpty() ? null : note);
         // A copy, because the cart's own list is cleared after the order is placed.
         order.setProductsList(new ArrayList<>(cartAdapter.getCartItemsList()));
 
