@@ -44,9 +44,4 @@ public class DataSnapshot {
         }
         return out;
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + node + " }";
-    }
 }

@@ -74,9 +74,4 @@ public class DatabaseReference {
         db.addListener(new FirebaseDatabase.Registration(path, null, listener, false));
         return listener;
     }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
-    }
 }

@@ -63,10 +63,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, Values.split(path));
     }
 
-    /** Nothing to do: the stand-in's data is always local. */
-    public void setPersistenceEnabled(boolean enabled) {
-    }
-
     /** For tests: empties the tree (and its file) and drops every listener. */
     public synchronized void reset() {
         registrations.clear();

@@ -86,9 +86,8 @@ final class Values {
     @SuppressWarnings("unchecked")
     static Object toNode(Object o) {
         if (o == null || o instanceof String || o instanceof Boolean) return o;
-        if (o instanceof Character || o instanceof Enum) return o.toString();
-        if (o instanceof Double || o instanceof Float) {
-            double d = ((Number) o).doubleValue();
+        if (o instanceof Double) {
+            double d = (Double) o;
             return d == Math.rint(d) && Math.abs(d) < 9e15 ? (Object) (long) d : (Object) d;
         }
         if (o instanceof Number) return ((Number) o).longValue();
@@ -97,9 +96,9 @@ final class Values {
             for (Map.Entry<Object, Object> e : ((Map<Object, Object>) o).entrySet()) {
                 put(m, String.valueOf(e.getKey()), e.getValue());
             }
-        } else if (o instanceof Collection || o instanceof Object[]) {
+        } else if (o instanceof Collection) {
             int i = 0;
-            for (Object item : o instanceof Collection ? (Collection<Object>) o : java.util.Arrays.asList((Object[]) o)) {
+            for (Object item : (Collection<Object>) o) {
                 put(m, Integer.toString(i++), item);
             }
         } else {
@@ -152,38 +151,26 @@ final class Values {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Object convert(Object node, Type type) {
         Class<?> raw = raw(type);
-        if (node == null) {
-            if (!raw.isPrimitive()) return null;
-            return raw == boolean.class ? (Object) false : convert(0L, raw);
-        }
+        if (node == null) return null;
         if (raw == Object.class) return plain(node);
         if (raw == String.class) {
             if (node instanceof Map) throw cannot(node, raw);
             return node.toString();
         }
-        if (raw == Boolean.class || raw == boolean.class) {
+        if (raw == Boolean.class) {
             if (node instanceof Boolean) return node;
             throw cannot(node, raw);
         }
-        if (Number.class.isAssignableFrom(raw) || raw.isPrimitive()) {
+        if (Number.class.isAssignableFrom(raw)) {
             if (!(node instanceof Number)) throw cannot(node, raw);
             Number n = (Number) node;
-            if (raw == Long.class || raw == long.class) return n.longValue();
-            if (raw == Integer.class || raw == int.class) return n.intValue();
-            if (raw == Double.class || raw == double.class) return n.doubleValue();
-            if (raw == Float.class || raw == float.class) return n.floatValue();
-            if (raw == Short.class || raw == short.class) return n.shortValue();
-            if (raw == Byte.class || raw == byte.class) return n.byteValue();
+            if (raw == Long.class) return n.longValue();
+            if (raw == Integer.class) return n.intValue();
+            if (raw == Double.class) return n.doubleValue();
             throw cannot(node, raw);
         }
-        if (raw.isEnum()) return Enum.valueOf((Class<Enum>) raw, node.toString());
         if (!(node instanceof Map)) throw cannot(node, raw);
         Map<String, Object> m = (Map<String, Object>) node;
-        if (Map.class.isAssignableFrom(raw)) {
-            Map<String, Object> out = raw.isAssignableFrom(HashMap.class) ? new HashMap<String, Object>() : (Map) create(raw);
-            for (Map.Entry<String, Object> e : m.entrySet()) out.put(e.getKey(), convert(e.getValue(), arg(type, 1)));
-            return out;
-        }
         if (Collection.class.isAssignableFrom(raw)) {
             Collection<Object> out = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : (Collection) create(raw);
             for (Object v : m.values()) out.add(convert(v, arg(type, 0)));

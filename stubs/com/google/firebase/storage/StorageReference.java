@@ -31,10 +31,6 @@ public class StorageReference {
         return new StorageReference(b.toString());
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     /**
      * Copies the file (a file: Uri or a plain path) into the bucket folder; the task's
      * TaskSnapshot gives the copy's file: Uri as download URL. A missing file fails the task.
@@ -62,10 +58,5 @@ public class StorageReference {
             else source.setResult(result);
         });
         return source.getTask();
-    }
-
-    @Override
-    public String toString() {
-        return "gs://stand-in/" + path;
     }
 }
