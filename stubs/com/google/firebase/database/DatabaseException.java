@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's DatabaseException: thrown when a value cannot be
-// converted to or from the JSON tree.
+// converted to or from the JSON tree, and the failure of a write that is denied.
 package com.google.firebase.database;
 
 public class DatabaseException extends RuntimeException {

@@ -74,4 +74,12 @@ public class DatabaseReference {
         db.addListener(new FirebaseDatabase.Registration(path, null, listener, false));
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.removeListener(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        db.removeListener(path, listener);
+    }
 }

@@ -2,7 +2,7 @@
 // saved to the JSON file named by the system property "novelseeds.db.file"), its listeners,
 // and time-ordered push keys. Listener calls and write completions are posted to the main
 // looper, so they happen after the call that caused them returns. Test-facing: reset(),
-// readNow(path).
+// readNow(path), denyWrites(deny).
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -37,6 +37,7 @@ public class FirebaseDatabase {
     private final int[] lastRandom = new int[12];
     private long lastPushTime = -1;
     private Object root;
+    private boolean writesDenied;
 
     private FirebaseDatabase() {
         String path = System.getProperty(FILE_PROPERTY);
@@ -67,7 +68,13 @@ public class FirebaseDatabase {
     public synchronized void reset() {
         registrations.clear();
         root = null;
+        writesDenied = false;
         save();
+    }
+
+    /** For tests: as the server's security rules would, rejects every write until reset. */
+    public synchronized void denyWrites(boolean deny) {
+        writesDenied = deny;
     }
 
     /** For tests: the data at path now, without waiting for the main looper. */
@@ -80,12 +87,16 @@ public class FirebaseDatabase {
 
     /** Applies every (path, node) change as one change, then notifies listeners once. */
     Task<Void> write(List<List<String>> paths, List<Object> nodes) {
+        final TaskCompletionSource<Void> done = new TaskCompletionSource<>();
+        Handler main = new Handler(Looper.getMainLooper());
         synchronized (this) {
+            if (writesDenied) {
+                main.post(() -> done.setException(new DatabaseException("Permission denied")));
+                return done.getTask();
+            }
             for (int i = 0; i < paths.size(); i++) root = Values.with(root, paths.get(i), 0, nodes.get(i));
             save();
         }
-        final TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        Handler main = new Handler(Looper.getMainLooper());
         main.post(this::dispatch);
         main.post(() -> done.setResult(null));
         return done.getTask();
@@ -146,6 +157,13 @@ public class FirebaseDatabase {
             registrations.add(r);
         }
         new Handler(Looper.getMainLooper()).post(this::dispatch);
+    }
+
+    synchronized void removeListener(List<String> path, Object listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            Registration r = registrations.get(i);
+            if (r.path.equals(path) && (r.value == listener || r.child == listener)) registrations.remove(i);
+        }
     }
 
     private synchronized boolean active(Registration r) {

@@ -93,6 +93,7 @@ public class AdminLoginActivity extends AppCompatActivity {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                             progress.dismiss();
+                            Toast.makeText(getApplicationContext(), "Failed verifying credentials! Try again...", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -92,6 +92,10 @@ public class AgentListActivity extends AppCompatActivity {
         agentRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
+                    Toast.makeText(getApplicationContext(), agent.getAgent_name() + " has no device registered for notifications!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String token = dataSnapshot.getValue().toString();
                 FirebaseNotification.sendTo("Payment Notification!","Dear Sir,\nYour payment is overdue, Please pay outstanding payments to our below company bank account.\nExample Agro Pvt Ltd\nAcc No: 000000000000000\nIFSC Code: XXXX0000000\nBank: Example Bank, Example Branch",token);
                 Toast.makeText(getApplicationContext(), "Payment notification sent successfully to " + agent.getAgent_name(), Toast.LENGTH_LONG).show();
@@ -99,7 +103,7 @@ public class AgentListActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(getApplicationContext(), "Failed sending payment notification! Try again...", Toast.LENGTH_LONG).show();
             }
         });
     }

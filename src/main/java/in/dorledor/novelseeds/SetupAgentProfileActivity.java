@@ -167,6 +167,7 @@ public class SetupAgentProfileActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progress.dismiss();
                         final SessionManager sessionManager = new SessionManager(SetupAgentProfileActivity.this);
                         if(prevActivity!=null) {

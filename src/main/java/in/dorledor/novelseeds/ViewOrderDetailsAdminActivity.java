@@ -51,6 +51,8 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     String orderstatus;
     EditText input;
+    DatabaseReference orderstatusRef, agentRef;
+    ValueEventListener orderstatusListener, agentListener;
 
     /**
      * Sorts by product type, then by product name within the same type. Both sides are upper-cased
@@ -238,7 +240,7 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
 
         //Track Change in Order Status for this particular order
         //Order Status should be updated on the UI if the status is changed
-        DatabaseReference orderstatusRef= FirebaseUtils.getDatabase().getReference("orders/" + order_uid + "/order_status");
+        orderstatusRef= FirebaseUtils.getDatabase().getReference("orders/" + order_uid + "/order_status");
         // keepSynced keeps this node cached locally, so the listener can deliver the last known
         // status even without a connection.
         orderstatusRef.keepSynced(true);
@@ -246,10 +248,11 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
         // A value listener fires once with the current value and again on every change, including
         // the change this screen writes itself. updateUI can therefore run twice after a status
         // change, so it has to give the same result when called again with the same value.
-        orderstatusRef.addValueEventListener(new ValueEventListener() {
+        orderstatusListener = orderstatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-
+                // A missing node, such as after the agent deletes the order, is ignored.
+                if (!dataSnapshot.exists()) return;
                 String ordstatus = dataSnapshot.getValue().toString();
                 updateUI(ordstatus);
             }
@@ -266,11 +269,11 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
     }
 
     private void getDataFromFirebase() {
-        DatabaseReference agentRef = FirebaseUtils.getDatabase().getReference("agents/" + agent_uid);
+        agentRef = FirebaseUtils.getDatabase().getReference("agents/" + agent_uid);
         // Same local caching as the order status, here for the agent's profile node.
         agentRef.keepSynced(true);
 
-        agentRef.addValueEventListener(new ValueEventListener() {
+        agentListener = agentRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The agent node's children are copied into a map by key. The phone click listener
@@ -408,6 +411,7 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Order status updated successfully!", Toast.LENGTH_LONG).show();
 
@@ -443,6 +447,7 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Order status updated successfully!", Toast.LENGTH_LONG).show();
 
@@ -475,6 +480,7 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Order status updated successfully!", Toast.LENGTH_LONG).show();
                         FirebaseNotification.sendNotificationToAgent(agent_uid, "Your order is cancelled!", "Tap to see more details");
@@ -505,6 +511,13 @@ public class ViewOrderDetailsAdminActivity extends AppCompatActivity {
                 handled = super.onOptionsItemSelected(item);
         }
         return handled;
+    }
+
+    @Override
+    protected void onDestroy() {
+        orderstatusRef.removeEventListener(orderstatusListener);
+        agentRef.removeEventListener(agentListener);
+        super.onDestroy();
     }
 
 }

@@ -45,6 +45,8 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
     TextView curStatus, additionalText;
     Button cancel, complete;
     String order_uid, agent_uid, orderstatus;
+    DatabaseReference orderstatusRef;
+    ValueEventListener orderstatusListener;
 
 
     @Override
@@ -145,12 +147,12 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
         // the stored value.
         updateUI(orderstatus);
 
-        DatabaseReference orderstatusRef = FirebaseUtils.getDatabase()
+        orderstatusRef = FirebaseUtils.getDatabase()
                 .getReference("orders/" + order_uid + "/order_status");
         // Keeps this status path cached and synced locally, so the listener gets a value quickly
         // and stays current.
         orderstatusRef.keepSynced(true);
-        orderstatusRef.addValueEventListener
+        orderstatusListener = orderstatusRef.addValueEventListener
                 (new ValueEventListener() {
                      @Override
                      public void onDataChange(DataSnapshot dataSnapshot) {
@@ -225,6 +227,7 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Order cancelled successfully!",
                                 Toast.LENGTH_LONG).show();
@@ -255,6 +258,7 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog2.dismiss();
                         Toast.makeText(getApplicationContext(), "Order status updated successfully!",
                                 Toast.LENGTH_LONG).show();
@@ -375,6 +379,12 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
         return handleResult;
     }
 
+    @Override
+    protected void onDestroy() {
+        orderstatusRef.removeEventListener(orderstatusListener);
+        super.onDestroy();
+    }
+
     /**
      * Moves the order to "Bill Requested" in both places with one update. After that, the buttons
      * stay disabled and the menu reports the bill as already requested.
@@ -390,6 +400,7 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) return; // the failure listener reports it
                         progressDialog3.dismiss();
                         Toast.makeText(getApplicationContext(), "Bill requested successfully!",
                                 Toast.LENGTH_LONG).show();

@@ -108,6 +108,39 @@ public class AdminOrdersTest extends AppTest {
         assertEquals("Your order is cancelled!", messages(2).get(1).title);
     }
 
+    @Test
+    public void deniedWritesChangeNothingAndClosedScreensStopFollowingTheOrders() {
+        order("o1", System.currentTimeMillis(), null, item("Urea", "Fertilizer"));
+        Activity dash = adminDashboard();
+        RecyclerView list = list(root(dash), R.id.recyclerviewAdminOrders);
+        rowText(list, 0, R.id.shipment_status_admin_order);
+        tapRow(list, 0);
+        Activity details = next(dash);
+        denyWrites(true);
+        details.findViewById(R.id.button_processing_order_details).performClick();
+        answer("Bus 42", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Failed updating order status!\nTry again after some time...", toast());
+        assertEquals("UNPROCESSED", text(root(details), R.id.currentStatusViewOrderDetails));
+        assertTrue(details.findViewById(R.id.button_processing_order_details).isEnabled());
+        denyWrites(false);
+        put("orders/o1/order_status", "PROCESSING");
+        denyWrites(true);
+        for (int id : new int[]{R.id.button_completed_order_details, R.id.button_cancel_order_details}) {
+            details.findViewById(id).performClick();
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(details.findViewById(id).isEnabled());
+        }
+        assertEquals("PROCESSING", text(root(details), R.id.currentStatusViewOrderDetails));
+
+        denyWrites(false);
+        put("orders/o1", null);   // the dealer cancels it meanwhile
+        destroy(details);
+        destroy(dash);
+        put("orders/o1/order_status", "COMPLETED");
+        assertEquals("PROCESSING", text(root(details), R.id.currentStatusViewOrderDetails));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     private static View rowView(RecyclerView list, int position) {
         rowText(list, position, R.id.shipment_status_admin_order);
         return list.getLayoutManager().findViewByPosition(position);

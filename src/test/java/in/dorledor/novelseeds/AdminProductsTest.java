@@ -2,9 +2,11 @@ package in.dorledor.novelseeds;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -64,6 +66,8 @@ public class AdminProductsTest extends AppTest {
 
     @Test
     public void productsShowLiveInTheirGridsAndPlusOpensAddProduct() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);   // a Wi-Fi-only device
         put("Seed/s1", product("s1", "Seed", "Tomato", "10 g"));
         put("Fertilizer/f1", product("f1", "Fertilizer", "Urea", "50 kg"));
         Activity dash = adminDashboard();

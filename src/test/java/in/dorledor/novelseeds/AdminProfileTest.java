@@ -49,6 +49,9 @@ public class AdminProfileTest extends AppTest {
         assertEquals("tok-d1", messages(1).get(0).to);
         assertEquals("Payment Notification!", messages(1).get(0).title);
         assertEquals("Payment notification sent successfully to Zara Khan", toast());
+        tapRow(list, 0);
+        choose(1);
+        assertEquals("Dev Patel has no device registered for notifications!", toast());
     }
 
 }

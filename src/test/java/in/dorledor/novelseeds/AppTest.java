@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     static FcmServer fcm;
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void cleanDevice() throws Exception {
@@ -55,6 +57,7 @@ public abstract class AppTest {
         FirebaseInstanceId.getInstance().reset();
         FirebaseMessaging.getInstance().reset();
         FirebaseAuth.getInstance().signOut();
+        screens.clear();
     }
 
     static void signIn(String uid, String name, String email) {
@@ -86,7 +89,9 @@ public abstract class AppTest {
     }
 
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        T activity = screen.get();
+        screens.put(activity, screen);
         idle();
         return activity;
     }
@@ -114,6 +119,16 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen is destroyed, as when the person leaves it or Android reclaims it. */
+    static void destroy(Activity activity) {
+        screens.remove(activity).destroy();
+        idle();
+    }
+
+    static void denyWrites(boolean deny) {
+        FirebaseDatabase.getInstance().denyWrites(deny);
     }
 
     static View root(Activity activity) {

@@ -175,6 +175,34 @@ public class DealerOrderTest extends AppTest {
         assertTrue(placed.isFinishing());
     }
 
+    @Test
+    public void deniedWritesKeepTheOrderAndAClosedScreenStopsFollowingIt() {
+        signIn("d1", "Ravi Kumar", "ravi@example.com");
+        Activity details = details("o1", "PROCESSING");
+        Activity placed = details("o2", "ORDER PLACED");
+        denyWrites(true);
+        details.findViewById(R.id.button_completed_order_details_agent).performClick();
+        answer(null, YES);
+        assertEquals("PROCESSING", text(root(details), R.id.currentStatusViewOrderDetailsAgent));
+        assertTrue(details.findViewById(R.id.button_completed_order_details_agent).isEnabled());
+        placed.findViewById(R.id.button_cancel_order_details_agent).performClick();
+        answer(null, YES);
+        assertFalse(placed.isFinishing());
+
+        denyWrites(false);
+        put("orders/o1/order_status", "COMPLETED");
+        denyWrites(true);
+        shadowOf(details).clickMenuItem(R.id.action_request_bill);
+        answer(null, YES);
+        assertEquals("Failed requesting bill!\nTry again after some time...", toast());
+        assertEquals("COMPLETED", text(root(details), R.id.currentStatusViewOrderDetailsAgent));
+
+        denyWrites(false);
+        destroy(details);
+        put("orders/o1/order_status", "PROCESSING");
+        assertEquals("COMPLETED", text(root(details), R.id.currentStatusViewOrderDetailsAgent));
+    }
+
     /** The detail screen as the Orders tab opens it, for an order stored in both places. */
     private static Activity details(String key, String status) {
         put("orders/" + key, order(key, status));

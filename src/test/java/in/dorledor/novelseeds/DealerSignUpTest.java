@@ -3,6 +3,8 @@ package in.dorledor.novelseeds;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,7 +39,14 @@ public class DealerSignUpTest extends AppTest {
         fill(setup, "Kumar Agro", "150");
         assertEquals("Invalid agent code!", error(root(setup), R.id.agentcodeSetupWrapper));
         assertNull(read("agents"));
+        denyWrites(true);
+        fill(setup, "Kumar Agro", "200");
+        later(1);
+        assertEquals("Agent login failed! Try again...", toast());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+        assertNull(session().getUserRole());
 
+        denyWrites(false);
         fill(setup, "Kumar Agro", "200");
         assertEquals(map("agent_uid", "d1", "agent_name", "Ravi Kumar", "store_name", "Kumar Agro",
                 "agent_email", "ravi@example.com", "agent_phone", "98765", "agent_address", "Main Road, Pune",
@@ -86,6 +95,17 @@ public class DealerSignUpTest extends AppTest {
         assertEquals("100", session().getBusinessType());
         assertFalse(session().isSubscribed());
         assertEquals("Ravi Kumar ravi@example.com Kumar Agro Phone: 11111 Address: Main Road, Pune Dealer code: 100", profile(dash));
+
+        TextView store = (TextView) dash.findViewById(R.id.agent_store_name_profile);
+        RecyclerView orders = list(root(dash), R.id.recyclerviewAgentOrders);
+        ((ViewPager) dash.findViewById(R.id.pagerAgentDash)).setCurrentItem(0);
+        idle();
+        put("agents/d1/store_name", "Patil Agro");   // the closed tab follows it no more
+        assertEquals("Kumar Agro", store.getText().toString());
+        destroy(dash);
+        put("agents/d1/myorders/o1", map("order_uid", "o1", "order_timestamp", "1500000000000", "order_status", "ORDER PLACED",
+                "productsList", Arrays.asList(map("product_name", "Wheat"))));
+        assertEquals(0, orders.getAdapter().getItemCount());
 
         launch(AgentDashboardActivity.class, null);
         assertEquals(topics("seed"), FirebaseMessaging.getInstance().getSubscribedTopics());

@@ -39,7 +39,7 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.View
     public void addAgentToRecyclerView(Agent agent)
     {
         agentList.add(agent);
-        notifyItemInserted(agentList.size());
+        notifyItemInserted(agentList.size() - 1);
     }
 
     /**

@@ -49,7 +49,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         }
         if(!itemExists) {
             dataSet.add(cartItem);
-            notifyItemInserted(dataSet.size());
+            notifyItemInserted(dataSet.size() - 1);
         }
         else
             notifyDataSetChanged();

@@ -32,7 +32,7 @@ public class CartAdapterOrderDetails extends RecyclerView.Adapter<CartAdapterOrd
     public void addProductToCart(CartItem cartItem)
     {
         dataSet.add(cartItem);
-        notifyItemInserted(dataSet.size());
+        notifyItemInserted(dataSet.size() - 1);
     }
 
     /**

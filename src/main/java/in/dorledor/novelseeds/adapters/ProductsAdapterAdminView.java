@@ -42,7 +42,7 @@ public class ProductsAdapterAdminView extends RecyclerView.Adapter<ProductsAdapt
     public void addProductToRecyclerView(Product product)
     {
         productList.add(product);
-        notifyItemInserted(productList.size());
+        notifyItemInserted(productList.size() - 1);
     }
 
     /**

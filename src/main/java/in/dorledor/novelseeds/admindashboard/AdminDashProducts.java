@@ -62,6 +62,8 @@ public class AdminDashProducts extends Fragment {
     int flagSeed = 0;
     int flagFerti = 0;
     int flagNutri;
+    ChildEventListener seedListener, nutrientListener;
+    ValueEventListener fertiListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -235,7 +237,8 @@ public class AdminDashProducts extends Fragment {
         SessionManager sessionManager = new SessionManager(getActivity());
         sessionManager.getBusinessType();
 
-        // Each listener below is attached every time the view is created.
+        // Each listener below is attached every time the view is created and removed when it is
+        // destroyed.
         sendTokenToFirebase();
         getSeedDataFromFirebase();
         getFertilizerDataFromFirebase();
@@ -251,11 +254,13 @@ public class AdminDashProducts extends Fragment {
      */
     private void checkInternet() {
         ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // A device without one of the two networks (e.g. Wi-Fi only) has no info for it.
+        NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+        if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+                (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 
-        } else if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-                conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if ((mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED) ||
+                (wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED)) {
             Snackbar snackbar = Snackbar.make(fragProducts, "No internet connection!", Snackbar.LENGTH_LONG);
             snackbar.show();
         }
@@ -263,8 +268,8 @@ public class AdminDashProducts extends Fragment {
 
     /**
      * Writes this device's messaging token under the signed-in user's uid, once per session flag.
-     * onComplete runs whether the write succeeded or failed, so the flag is set either way and
-     * later calls only log.
+     * The flag is set only when a token was written, so a failed write or a token not yet issued
+     * is tried again the next time; once set, later calls only log.
      */
     private void sendTokenToFirebase() {
         final SessionManager session = new SessionManager(getActivity().getApplicationContext());
@@ -282,6 +287,7 @@ public class AdminDashProducts extends Fragment {
                 admintokens.child(fuser.getUid()).setValue(token).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful() || token == null) return;
                         Log.d("AdminHome", "admin Token updated");
                         session.updateToken();
                     }
@@ -292,6 +298,7 @@ public class AdminDashProducts extends Fragment {
                 agenttokens.child(fuser.getUid()).setValue(token).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful() || token == null) return;
                         Log.d("AdminHome", "admin Token updated");
                         session.updateToken();
                     }
@@ -332,7 +339,7 @@ public class AdminDashProducts extends Fragment {
 
         DatabaseReference seedRef = FirebaseUtils.getDatabase().getReference("Seed");
         seedRef.keepSynced(true);
-        seedRef.addChildEventListener(new ChildEventListener() {
+        seedListener = seedRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // The first arriving child shows the grid and hides the empty message.
@@ -403,7 +410,7 @@ public class AdminDashProducts extends Fragment {
 
         DatabaseReference fertiRef = FirebaseUtils.getDatabase().getReference("Fertilizer");
         fertiRef.keepSynced(true);
-        fertiRef.addValueEventListener(new ValueEventListener() {
+        fertiListener = fertiRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 adapterFertilizer.clearAdapter();
@@ -466,7 +473,7 @@ public class AdminDashProducts extends Fragment {
 
         DatabaseReference seedRef = FirebaseUtils.getDatabase().getReference("Micro Nutrient");
         seedRef.keepSynced(true);
-        seedRef.addChildEventListener(new ChildEventListener() {
+        nutrientListener = seedRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 recyclerViewNutrient.setVisibility(View.VISIBLE);
@@ -521,5 +528,13 @@ public class AdminDashProducts extends Fragment {
             }
         }, 3000);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseUtils.getDatabase().getReference("Seed").removeEventListener(seedListener);
+        FirebaseUtils.getDatabase().getReference("Fertilizer").removeEventListener(fertiListener);
+        FirebaseUtils.getDatabase().getReference("Micro Nutrient").removeEventListener(nutrientListener);
+        super.onDestroyView();
     }
 }

@@ -31,6 +31,7 @@ public class AdminDashRequests extends Fragment {
 
     RecyclerView recyclerView;
     OrdersListAdminAdapter adapter;
+    ChildEventListener ordersListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -74,8 +75,8 @@ public class AdminDashRequests extends Fragment {
                 })
         );
 
-        // The database listener is attached here, so each new view of this tab attaches another
-        // one.
+        // The database listener is attached here for each new view of this tab, and removed in
+        // onDestroyView.
         getDataFromFirebase();
 
         return rootView;
@@ -89,7 +90,7 @@ public class AdminDashRequests extends Fragment {
         DatabaseReference dbRef = FirebaseUtils.getDatabase().getReference("orders");
         dbRef.keepSynced(true);
         // onChildAdded fires once for each existing order, then once for each order added later.
-        dbRef.addChildEventListener(new ChildEventListener() {
+        ordersListener = dbRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -140,5 +141,9 @@ public class AdminDashRequests extends Fragment {
 
     }
 
-
+    @Override
+    public void onDestroyView() {
+        FirebaseUtils.getDatabase().getReference("orders").removeEventListener(ordersListener);
+        super.onDestroyView();
+    }
 }

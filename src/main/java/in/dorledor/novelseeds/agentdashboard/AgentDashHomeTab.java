@@ -44,6 +44,7 @@ import in.dorledor.novelseeds.utilities.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Home tab of the agent dashboard. It shows the product grids of the agent's business type; a tap
@@ -55,6 +56,7 @@ public class AgentDashHomeTab extends Fragment {
     CartAdapter cartAdapter;
     Button placeOrder;
     ProgressDialog progressDialog;
+    HashMap<String, ChildEventListener> productListeners = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -154,7 +156,7 @@ public class AgentDashHomeTab extends Fragment {
 
         DatabaseReference prodRef = FirebaseUtils.getDatabase().getReference(productType);
         prodRef.keepSynced(true);
-        prodRef.addChildEventListener(new ChildEventListener() {
+        productListeners.put(productType, prodRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -182,7 +184,7 @@ public class AgentDashHomeTab extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -284,5 +286,13 @@ public class AgentDashHomeTab extends Fragment {
                 Toast.makeText(getActivity(), "Failed to place order! Try again...", Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (Map.Entry<String, ChildEventListener> listener : productListeners.entrySet())
+            FirebaseUtils.getDatabase().getReference(listener.getKey()).removeEventListener(listener.getValue());
+        productListeners.clear();
+        super.onDestroyView();
     }
 }

@@ -32,6 +32,8 @@ public class AgentDashOrdersTab extends Fragment {
 
     RecyclerView recyclerView;
     OrdersListAgentAdapter adapter;
+    DatabaseReference dbRef;
+    ChildEventListener ordersListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,11 +89,11 @@ public class AgentDashOrdersTab extends Fragment {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // For example, uid "abc" reads "agents/abc/myorders". Only that agent's orders are listed.
-        DatabaseReference dbRef = FirebaseUtils.getDatabase().getReference("agents/"+user.getUid()+"/myorders");
+        dbRef = FirebaseUtils.getDatabase().getReference("agents/"+user.getUid()+"/myorders");
         // keepSynced keeps the local copy of this path current, so cached orders can show before
         // the network answers.
         dbRef.keepSynced(true);
-        dbRef.addChildEventListener(new ChildEventListener() {
+        ordersListener = dbRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -139,5 +141,11 @@ public class AgentDashOrdersTab extends Fragment {
         }, 3000);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        dbRef.removeEventListener(ordersListener);
+        super.onDestroyView();
     }
 }

@@ -35,6 +35,8 @@ public class AgentDashProfileTab extends Fragment {
     ImageView agentProfileImage;
     TextView agentName, agentEmail, storeName, agentPhone, agentAddress, agentCode;
     FloatingActionButton editProfile;
+    DatabaseReference agentRef;
+    ValueEventListener agentListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,12 +98,12 @@ public class AgentDashProfileTab extends Fragment {
      * on the auth user.
      */
     private void getAgentPhoneAddress(FirebaseUser fuser) {
-        DatabaseReference agentRef = FirebaseUtils.getDatabase().getReference("agents/" + fuser.getUid());
+        agentRef = FirebaseUtils.getDatabase().getReference("agents/" + fuser.getUid());
         agentRef.keepSynced(true);
         // The value listener fires once with the current data and again on every change, so these
         // texts follow later edits. The agent node is expected to exist, because the fields are
         // read directly from the result.
-        agentRef.addValueEventListener(new ValueEventListener() {
+        agentListener = agentRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Agent agent = dataSnapshot.getValue(Agent.class);
@@ -143,5 +145,9 @@ public class AgentDashProfileTab extends Fragment {
         }
     }
 
-
+    @Override
+    public void onDestroyView() {
+        agentRef.removeEventListener(agentListener);
+        super.onDestroyView();
+    }
 }

@@ -42,7 +42,7 @@ public class AgentDashboardActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            session.updateToken();
+                            if (task.isSuccessful() && token != null) session.updateToken();
                         }
                     });
         }
