@@ -248,14 +248,14 @@ public class AdminDashProducts extends Fragment {
     }
 
     /**
-     * Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. The snackbar
-     * appears only when neither is connected and at least one reports DISCONNECTED. Other states,
-     * such as CONNECTING, show nothing.
+     * The snackbar appears only when neither mobile nor Wi-Fi is connected and at least one reports
+     * DISCONNECTED. Other states, such as CONNECTING, show nothing.
      */
     private void checkInternet() {
         ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without one of the two networks (e.g. Wi-Fi only) has no info for it.
-        NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 
