@@ -88,8 +88,8 @@ public class AgentListActivity extends AppCompatActivity {
 
     public void sendPaymentNotification(final Agent agent){
         String agentId = agent.getAgent_uid();
-        DatabaseReference agentRef = FirebaseUtils.getDatabase().getReference("agent_tokens/" + agentId);
-        agentRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference tokenRef = FirebaseUtils.getDatabase().getReference("agent_tokens/" + agentId);
+        tokenRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {

@@ -80,9 +80,9 @@ public class OrdersListAdminAdapter extends RecyclerView.Adapter<OrdersListAdmin
         SimpleDateFormat formatter = new SimpleDateFormat ("hh:mm:ss a dd/MM/yy");
         // The stored timestamp must be a decimal string of epoch milliseconds. Any other text
         // throws NumberFormatException.
-        Long feature_time = Long.parseLong(orderList.get(i).getOrder_timestamp());
+        long order_time = Long.parseLong(orderList.get(i).getOrder_timestamp());
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis( feature_time);
+        calendar.setTimeInMillis(order_time);
         String date = formatter.format(calendar.getTime());
         viewHolder.orderDate.setText("Ordered on: "+date);
 

@@ -71,9 +71,9 @@ public class OrdersListAgentAdapter extends RecyclerView.Adapter<OrdersListAgent
         // 12-hour time with AM/PM, then day/month/two-digit year, in the default locale and time
         // zone. The timestamp string must be epoch milliseconds.
         SimpleDateFormat formatter = new SimpleDateFormat ("hh:mm:ss a dd/MM/yy");
-        Long feature_time = Long.parseLong(orderList.get(i).getOrder_timestamp());
+        long order_time = Long.parseLong(orderList.get(i).getOrder_timestamp());
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis( feature_time);
+        calendar.setTimeInMillis(order_time);
         String date = formatter.format(calendar.getTime());
         viewHolder.orderDate.setText("Ordered on: "+date);
         // Exact, case-sensitive status match. "ORDER PLACED" is displayed as "UNPROCESSED". Both

@@ -471,9 +471,9 @@ public class AdminDashProducts extends Fragment {
      */
     private void getNutrientDataFromFirebase() {
 
-        DatabaseReference seedRef = FirebaseUtils.getDatabase().getReference("Micro Nutrient");
-        seedRef.keepSynced(true);
-        nutrientListener = seedRef.addChildEventListener(new ChildEventListener() {
+        DatabaseReference nutrientRef = FirebaseUtils.getDatabase().getReference("Micro Nutrient");
+        nutrientRef.keepSynced(true);
+        nutrientListener = nutrientRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 recyclerViewNutrient.setVisibility(View.VISIBLE);

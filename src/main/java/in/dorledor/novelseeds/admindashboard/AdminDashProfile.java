@@ -48,8 +48,8 @@ public class AdminDashProfile extends Fragment {
             public void onClick(View v) {
                 // The intent is built from the application context, but it is started through this
                 // fragment.
-                Intent orderDetails = new Intent(getActivity().getApplicationContext(), AgentListActivity.class);
-                startActivity(orderDetails);
+                Intent agentList = new Intent(getActivity().getApplicationContext(), AgentListActivity.class);
+                startActivity(agentList);
 
             }
         });
