@@ -252,8 +252,7 @@ public class AddProductActivity extends AppCompatActivity implements IPickResult
     }
 
     public String compressImageWithSili(Uri imageUri){
-        String filePath = SiliCompressor.with(this).compress(imageUri.toString(), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ getPackageName() + "/media/images"));
-        return filePath;
+        return SiliCompressor.with(this).compress(imageUri.toString(), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ getPackageName() + "/media/images"));
     }
 
     @Override

@@ -187,7 +187,7 @@ public class ViewOrderDetailsAgentActivity extends AppCompatActivity {
 
         ArrayList<CartItem> productsList = orderDetails.getProductsList();
         // Sorts the order's own list in place before it fills the adapter.
-        Collections.sort(productsList, ViewOrderDetailsAgentActivity.productsComparator);
+        Collections.sort(productsList, productsComparator);
         for (int i=0; i<productsList.size(); i++) {
             cartadapter.addProductToCart(productsList.get(i));
         }

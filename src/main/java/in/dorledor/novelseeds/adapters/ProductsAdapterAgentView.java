@@ -81,8 +81,7 @@ public class ProductsAdapterAgentView extends RecyclerView.Adapter<ProductsAdapt
     @Override
     public ProductsAdapterAgentView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.recyclerview_item_products, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -41,12 +41,10 @@ public class Pager extends FragmentStatePagerAdapter {
                 fragment = new AdminDashProducts();
                 break;
             case 1:
-                AdminDashRequests tab2 = new AdminDashRequests();
-                fragment=tab2;
+                fragment = new AdminDashRequests();
                 break;
             case 2:
-                AdminDashProfile tab3 = new AdminDashProfile();
-                fragment=tab3;
+                fragment = new AdminDashProfile();
                 break;
         }
         return fragment;

@@ -41,12 +41,10 @@ public class PagerAgentDash extends FragmentStatePagerAdapter {
                 fragment = new AgentDashHomeTab();
                 break;
             case 1:
-                AgentDashOrdersTab tab2 = new AgentDashOrdersTab();
-                fragment=tab2;
+                fragment = new AgentDashOrdersTab();
                 break;
             case 2:
-                AgentDashProfileTab tab3 = new AgentDashProfileTab();
-                fragment=tab3;
+                fragment = new AgentDashProfileTab();
                 break;
         }
         return fragment;
