@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7 (admin requests) and J8 (admin order details). */
+/** The admin's requests and order details. */
 public class AdminOrdersTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 (admin login), J4 (admin products) and J5 (add product). */
+/** Admin login, the admin's products and adding a product. */
 public class AdminProductsTest extends AppTest {
 
     @Test

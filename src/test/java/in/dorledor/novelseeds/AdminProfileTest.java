@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 (admin profile) and J10 (registered dealers). */
+/** The admin's profile and the registered dealers. */
 public class AdminProfileTest extends AppTest {
 
     @Test

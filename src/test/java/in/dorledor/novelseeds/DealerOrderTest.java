@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 (dealer home: products, cart, order), J14 (dealer orders tab), J15 (dealer order details). */
+/** The dealer's home (products, cart, order), orders tab and order details. */
 public class DealerOrderTest extends AppTest {
 
     static final int YES = DialogInterface.BUTTON_POSITIVE;

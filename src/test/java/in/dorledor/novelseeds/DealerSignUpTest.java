@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 (dealer sign-up and profile edit), J12 (dealer dashboard: token, topics), J16 (profile tab). */
+/** Dealer sign-up and profile edit, the dealer dashboard (token, topics) and the profile tab. */
 public class DealerSignUpTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import fcm.FcmServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: notifications through the FCM stand-in (legacy HTTP API). */
+/** Notifications through the FCM stand-in (legacy HTTP API). */
 public class NotificationTest extends AppTest {
 
     @Test

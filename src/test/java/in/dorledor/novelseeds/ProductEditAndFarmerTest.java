@@ -16,7 +16,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 
-/** J6 (edit product) and J17 (farmer sign-up). */
+/** Editing a product, and farmer sign-up. */
 public class ProductEditAndFarmerTest extends AppTest {
 
     static final int NAME = R.id.ProductNameWrapperEditProduct, QTY = R.id.QuantityWrapperEditProduct;

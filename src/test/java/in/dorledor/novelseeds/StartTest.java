@@ -19,7 +19,7 @@ import in.dorledor.novelseeds.welcome.WelcomeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 (the start) and J3 (the dashboards' tabs). */
+/** The start, and the dashboards' tabs. */
 public class StartTest extends AppTest {
 
     @Test
