@@ -77,8 +77,8 @@ public class AgentDashOrdersTab extends Fragment {
                 })
         );
 
-        // The database listener is attached here, so each new view of this tab attaches another
-        // one.
+        // The database listener is attached here for each new view of this tab, and removed in
+        // onDestroyView.
         getDataFromFirebase();
 
         return rootView;
